@@ -44,6 +44,15 @@ public class SkyDialer extends Application {
         SkyDialer.nextId = nextId;
     }
 
+    /**
+     * Keeps the id sequence at least at the highest favourite order read, so generateId gives a new
+     * favourite an order after all the existing ones.
+     */
+    public static void trackFavOrder(long favOrder) {
+        if (favOrder > nextId)
+            setNextId(favOrder);
+    }
+
     public static void setListView(ListView listView) {
         SkyDialer.listView = listView;
     }

@@ -81,6 +81,7 @@ public class FavouritesAdapter extends BaseAdapter {
             FavouriteViewResult result = new FavouriteViewResult();
 
             result.view = request.view;
+            result.favouriteId = request.favouriteId;
 
             long contactId = request.contactId;
             Contact contact = ContactUtils.loadContactGroup(context, contactId);
@@ -91,8 +92,8 @@ public class FavouritesAdapter extends BaseAdapter {
                 contact = ContactUtils.loadContactGroup(context, contactId);
 
                 if (contact == null) {
-                    // Returned with only the view set; showFavourite then sets null text and
-                    // image, and matched stays false, so the favourite is removed.
+                    // Returned with only the view and favourite id set; showFavourite then sets
+                    // null text and image, and matched stays false, so the favourite is removed.
                     return result;
                 } else {
                     // Saves the newly found contact id so later loads skip the number lookup.
@@ -124,7 +125,6 @@ public class FavouritesAdapter extends BaseAdapter {
             result.name = contact.getName();
             result.phoneLabel = label;
             result.photo = PhotoCache.loadBitmap(context, lookupKey);
-            result.favouriteId = request.favouriteId;
             result.matched = matched;
 
 			return result;

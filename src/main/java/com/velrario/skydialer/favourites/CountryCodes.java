@@ -2,10 +2,10 @@ package com.velrario.skydialer.favourites;
 
 import android.content.Context;
 
-import com.android.b.a.k;
-import com.android.b.a.n;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -271,10 +271,10 @@ public class CountryCodes {
         String url = "http://ip-api.com/json";
 
         // Method 0 is a GET request
-        k request = new k(0, url, null,
-            new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null,
+            new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         String countryCode = response.getString("countryCode");
                         // A response region that is not in the map leaves the setting untouched.
@@ -286,14 +286,14 @@ public class CountryCodes {
                         /* Do nothing */
                     }
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     /* Do nothing */
                 }
             });
 
         // Add the request to the Request queue.
-        n.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 }

@@ -62,12 +62,12 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
     private View getContextMenuView(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // The list may wrap each row in com.mobeta.android.dslv.b, while the tags sit on its first
+        // The list may wrap each row in DragSortItemView, while the tags sit on its first
         // child.
-        if (info.targetView instanceof com.mobeta.android.dslv.b)
+        if (info.targetView instanceof com.mobeta.android.dslv.DragSortItemView)
         {
             // Extract the real view from the list item wrapper.
-            return ((com.mobeta.android.dslv.b) info.targetView).getChildAt(0);
+            return ((com.mobeta.android.dslv.DragSortItemView) info.targetView).getChildAt(0);
         } else
             return info.targetView;
     }

@@ -32,10 +32,10 @@ public class FavouritesFragment extends Fragment {
     private View getContextMenuView(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        if (info.targetView instanceof com.mobeta.android.dslv.b)
+        if (info.targetView instanceof com.mobeta.android.dslv.DragSortItemView)
         {
             // Extract the real view from the list item wrapper.
-            return ((com.mobeta.android.dslv.b) info.targetView).getChildAt(0);
+            return ((com.mobeta.android.dslv.DragSortItemView) info.targetView).getChildAt(0);
         } else
             return info.targetView;
     }
@@ -76,8 +76,8 @@ public class FavouritesFragment extends Fragment {
         // Setup the drag controller if not already setup
         if(dragController==null) {
             dragController = new DragSortController(listView);
-            dragController.a(0);
-            dragController.c(R.id.drag_handle);
+            dragController.setDragInitMode(0);
+            dragController.setDragHandleId(R.id.drag_handle);
             listView.setFloatViewManager(dragController);
             listView.setOnTouchListener(dragController);
         }
@@ -133,9 +133,9 @@ public class FavouritesFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
-                // Assumes every row is wrapped in com.mobeta.android.dslv.b with a Long tag on its
+                // Assumes every row is wrapped in DragSortItemView with a Long tag on its
                 // first child.
-                View contactContainer = ((com.mobeta.android.dslv.b)view).getChildAt(0);
+                View contactContainer = ((com.mobeta.android.dslv.DragSortItemView)view).getChildAt(0);
                 long contactId = (Long) contactContainer.getTag();
                 SkyDialer.showContact(contactId);
             }
