@@ -12,9 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class IpLookupServer {
     private final HttpServer server;
+    private final AtomicInteger answered = new AtomicInteger();
 
     public IpLookupServer(final Map<String, String> countryByAddress) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -30,6 +32,7 @@ public class IpLookupServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+            answered.incrementAndGet();
         });
         server.start();
     }
@@ -39,6 +42,11 @@ public class IpLookupServer {
         System.setProperty("http.proxyHost", server.getAddress().getAddress().getHostAddress());
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** How many lookups it has answered. */
+    public int answered() {
+        return answered.get();
     }
 
     public void stop() {
