@@ -7,6 +7,7 @@ package stubs;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoDecoding.class)
 public class AppStart {
     private static final File OUT = new File("target/start");
 
@@ -45,13 +48,14 @@ public class AppStart {
 
         final ContactList app = Robolectric.buildActivity(ContactList.class).setup().get();
         final ViewPager pager = (ViewPager) app.findViewById(R.id.pager);
-        Host.waitFor(() -> ContactUtils.getDefaultCountryCode(app).length() > 0
-                && ((ListView) app.findViewById(R.id.address_list)).getCount() > 0, 10000);
+        final FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        final ListView contacts = (ListView) pages.getItem(1).getView().findViewById(R.id.address_list);
+        Host.waitFor(() -> ContactUtils.getDefaultCountryCode(app).length() > 0 && contacts.getCount() > 0, 10000);
 
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
             Host.waitFor(() -> false, 1000);
-            View shown = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView();
+            View shown = pages.getItem(page).getView();
             show(app, "page" + page, pager.getAdapter().getPageTitle(page), shown);
         }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -31,9 +32,11 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 import stubs.IpLookupServer;
+import stubs.PhotoDecoding;
 
 /** Launches the app on the stand-ins: the contacts data file, Skype 8 and the IP lookup. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhotoDecoding.class)
 public abstract class AppTest {
     /** Contact ids, in the order of the contacts data file. */
     protected static final long ALAN = 1, BRIAN = 2, CHLOE = 3, DANA = 4;

@@ -145,23 +145,23 @@ public class FavouritesTest extends AppTest {
 
     @Test
     public void contextMenuOpensTheContactMakesShortcutsAndDeletes() throws Exception {
-        saveFavourites(new Favourite(ALAN, "07700 900001", null));
+        saveFavourites(new Favourite(CHLOE, "0161 496 0002", null));
         launch();
         ListView list = favouritesList();
-        waitFor(() -> row(list, "Alan Archer") != null);
+        waitFor(() -> row(list, "Chloe Dunn") != null);
 
-        pickFromContextMenu(list, row(list, "Alan Archer"), 1);
+        pickFromContextMenu(list, row(list, "Chloe Dunn"), 1);
         Intent contact = started();
         assertEquals(Intent.ACTION_VIEW, contact.getAction());
-        assertEquals("content://com.android.contacts/contacts/" + ALAN, contact.getDataString());
+        assertEquals("content://com.android.contacts/contacts/" + CHLOE, contact.getDataString());
 
-        pickFromContextMenu(list, row(list, "Alan Archer"), 2);
+        pickFromContextMenu(list, row(list, "Chloe Dunn"), 2);
         Intent shortcut = shortcut();
-        assertEquals("Alan Archer", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("Chloe Dunn", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNotNull((Bitmap) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
         Intent call = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(ShortcutHandlerActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("07700 900001", call.getStringExtra("number"));
+        assertEquals("0161 496 0002", call.getStringExtra("number"));
 
         // On the contacts page a contact with several numbers asks which one.
         pickFromContextMenu(contactsList(), row(contactsList(), "Alan Archer"), 2);
@@ -173,7 +173,7 @@ public class FavouritesTest extends AppTest {
         assertEquals(context.getString(R.string.no_phone_msg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        pickFromContextMenu(list, row(list, "Alan Archer"), 3);
+        pickFromContextMenu(list, row(list, "Chloe Dunn"), 3);
         assertEquals(List.of(), saved());
         waitFor(() -> list.getCount() == 0);
     }
