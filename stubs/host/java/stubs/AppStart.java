@@ -52,11 +52,11 @@ public class AppStart {
         final ListView contacts = (ListView) pages.getItem(1).getView().findViewById(R.id.address_list);
         Host.waitFor(() -> ContactUtils.getDefaultCountryCode(app).length() > 0 && contacts.getCount() > 0, 10000);
 
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+        for (int page = 0; page < pages.getCount(); page++) {
             pager.setCurrentItem(page, false);
             Host.waitFor(() -> false, 1000);
             View shown = pages.getItem(page).getView();
-            show(app, "page" + page, pager.getAdapter().getPageTitle(page), shown);
+            show(app, "page" + page, pages.getPageTitle(page), shown);
         }
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +120,13 @@ public abstract class AppTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         ListView numbers = (ListView) row.findViewById(R.id.phone_number_list);
         waitFor(() -> numbers.getChildCount() == numbers.getCount());
+        return numbers;
+    }
+
+    protected static List<String> numbers(List<Favourite> favourites) {
+        List<String> numbers = new ArrayList<>();
+        for (Favourite favourite : favourites)
+            numbers.add(favourite.getPhoneNumber());
         return numbers;
     }
 

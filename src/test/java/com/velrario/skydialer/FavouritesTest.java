@@ -112,10 +112,8 @@ public class FavouritesTest extends AppTest {
         touch(list, listAt, MotionEvent.ACTION_MOVE, x, bottom);
         touch(list, listAt, MotionEvent.ACTION_UP, x, bottom);
 
-        List<String> order = new ArrayList<>();
-        for (Favourite favourite : new FavouritesManager().getFavourites())
-            order.add(favourite.getPhoneNumber());
-        assertEquals(List.of("+1 212 555 0100", "0161 496 0002", "07700 900001"), order);
+        assertEquals(List.of("+1 212 555 0100", "0161 496 0002", "07700 900001"),
+                numbers(new FavouritesManager().getFavourites()));
     }
 
     private static void touch(ListView list, int[] listAt, int action, float x, float y) {

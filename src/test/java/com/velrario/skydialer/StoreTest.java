@@ -68,11 +68,4 @@ public class StoreTest extends AppTest {
         assertNull(store.getByNumber("d"));
         assertEquals(List.of("b", "c", "a"), numbers(new FavouritesDatabase(context).getFavourites()));
     }
-
-    private static List<String> numbers(List<Favourite> favourites) {
-        List<String> numbers = new ArrayList<>();
-        for (Favourite favourite : favourites)
-            numbers.add(favourite.getPhoneNumber());
-        return numbers;
-    }
 }
