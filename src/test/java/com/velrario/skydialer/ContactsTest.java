@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -16,10 +19,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrario.skydialer.activities.ContactList;
 import com.velrario.skydialer.model.Favourite;
 import com.velrario.skydialer.model.PhoneNumber;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +94,33 @@ public class ContactsTest extends AppTest {
         Intent contacts = started();
         assertEquals(Intent.ACTION_VIEW, contacts.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, contacts.getData());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeDecodedGivesTheDefaultPicture() throws Exception {
+        ContentValues abe = new ContentValues();
+        abe.put(ContactsContract.Contacts.DISPLAY_NAME, "Abe Ford");
+        abe.put(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, ContactsContract.AUTHORITY_URI + "/photos/contacts.json");
+        long id = ContentUris.parseId(context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, abe));
+        ContentValues number = new ContentValues();
+        number.put(ContactsContract.Data.CONTACT_ID, id);
+        number.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        number.put(Phone.NUMBER, "0161 496 0003");
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, number);
+        launch();
+        View row = row(contactsList(), "Abe Ford");
+        // The photo task clears its tag once it has shown the picture.
+        waitFor(() -> row.getTag(R.id.contact_image) == null);
+    }
+
+    @Test
+    public void closingTheAppStopsWatchingContacts() throws Exception {
+        ActivityController<ContactList> controller = Robolectric.buildActivity(ContactList.class).setup();
+        // Turning the phone makes the pages anew.
+        controller.recreate();
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(context.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     @Test

@@ -74,6 +74,17 @@ public class FavouritesTest extends AppTest {
     }
 
     @Test
+    public void aReusedNumberRowStarsItsOwnNumber() throws Exception {
+        launch();
+        ListView numbers = openContact("Alan Archer");
+        numbers.getChildAt(0).findViewById(R.id.favorite_button).performClick();
+        // The list may hand the starred row back to show another number in it.
+        View reused = numbers.getAdapter().getView(1, numbers.getChildAt(0), numbers);
+        reused.findViewById(R.id.favorite_button).performClick();
+        assertEquals(List.of(ALAN + " 07700 900001", ALAN + " 020 7946 0001"), saved());
+    }
+
+    @Test
     public void favouritesShowNameAndLabelAndAreMendedOrRemoved() throws Exception {
         saveFavourites(new Favourite(ALAN, "07700 900001", null),
                 new Favourite(999, "0161 496 0002", null), // stale contact id: found by number

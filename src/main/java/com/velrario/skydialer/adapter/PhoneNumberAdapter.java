@@ -85,12 +85,14 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
             } else {
                 Favourite favourite = SkyDialer.getContactStore().getByContactAndNumber(phoneNumber.getContactId(), phoneNumber.getNumber());
 
-                // A non-favourite row leaves the old tag and star of a recycled view in place.
+                // The untagged tag holds the favourite id when starred and null otherwise; the
+                // click listener switches on it.
                 if (favourite != null) {
                     favouriteButton.setImageResource(ContactUtils.resolveThemeAttribute(context, R.attr.star_on_image));
-                    // The untagged tag holds the favourite id when starred and null otherwise; the
-                    // click listener switches on it.
                     favouriteButton.setTag(favourite.getId());
+                } else {
+                    favouriteButton.setImageResource(ContactUtils.resolveThemeAttribute(context, R.attr.star_off_image));
+                    favouriteButton.setTag(null);
                 }
 
                 favouriteButton.setTag(R.id.contact_name, phoneNumber.getContactId());
@@ -148,10 +150,11 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
 			labelView.setText(phoneNumber.getLabel());
 			numberView.setText(phoneNumber.getNumber());
 	
-			// The bold typeface is never reset, so a recycled view can keep it for a non-primary
-			// number.
+			// Reset for a non-primary number, so a recycled view does not keep the bold typeface.
 			if (phoneNumber.isPrimary()) {
 				numberView.setTypeface(null, Typeface.BOLD);
+			} else {
+				numberView.setTypeface(null, Typeface.NORMAL);
 			}
 		}
 	

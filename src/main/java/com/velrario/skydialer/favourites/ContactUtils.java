@@ -217,7 +217,8 @@ public class ContactUtils {
         String skypeHandle = null;
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, dataProjection,
-                ContactsContract.Data.CONTACT_ID + " = " + contact_id, null, null);
+                ContactsContract.Data.CONTACT_ID + " = " + contact_id + " AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE}, null);
         while (cursor.moveToNext()) {
             int protocol = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
             if (protocol == ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE) {

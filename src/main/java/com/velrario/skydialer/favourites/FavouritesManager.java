@@ -153,6 +153,10 @@ public class FavouritesManager {
         listeners.add(listener);
     }
 
+    public void removeListener(FavouritesListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setDirty(boolean value) {
         this.dirty = value;
     }

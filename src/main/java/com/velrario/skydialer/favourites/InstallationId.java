@@ -41,9 +41,13 @@ public class InstallationId {
 
     private static String readInstallationId(File installation) throws IOException {
         RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        byte[] bytes;
+        try {
+            bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+        } finally {
+            f.close();
+        }
         // Decodes with the platform default charset, the same one getBytes used when writing, so
         // the UUID text round-trips.
         return new String(bytes);
@@ -52,7 +56,14 @@ public class InstallationId {
     private static void createInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // A partial file would be read back later as the id.
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

@@ -236,14 +236,15 @@ public class ShortcutHelper {
 
     /**
      * A contact id of 0 marks a number with no saved contact; the caller's name and the default
-     * icon are used then. A known contact that has no phone rows gets no shortcut, yet the success
-     * dialog is still shown.
+     * icon are used then. A known contact that has no phone rows gets no shortcut and the failure
+     * dialog.
      */
     private static void createShortcut(final Activity activity, final long contactId, final String phoneNumber, final String name) {
+        Cursor c = null;
         try {
             if(contactId != 0) {
                 Uri phoneUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-                final Cursor c = activity.getContentResolver().query(phoneUri, null,
+                c = activity.getContentResolver().query(phoneUri, null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
                 // The name and photo are read from the contact's first phone row; every row
                 // carries the same contact-level values.
@@ -258,6 +259,8 @@ public class ShortcutHelper {
 
                     Bitmap shortcutIcon = createShortcutIcon(activity, contactIconString);
                     installShortcut(activity, contactName, shortcutIcon, phoneNumber);
+                } else {
+                    throw new IllegalStateException("Contact " + contactId + " has no phone numbers");
                 }
                 c.close();
             } else {
@@ -273,6 +276,8 @@ public class ShortcutHelper {
                     .setPositiveButton(R.string.ok, null)
                     .show();
         } catch(Exception e) {
+            if (c != null)
+                c.close();
             FirebaseCrash.report(e);
             e.printStackTrace();
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.shortcut_not_created)

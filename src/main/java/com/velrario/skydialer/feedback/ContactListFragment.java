@@ -58,6 +58,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
     private ListView listView;
     private boolean contentChanged;
     private View rootView;
+    private ContentObserver contactsObserver;
 
     private View getContextMenuView(MenuItem item)
     {
@@ -191,8 +192,8 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         FilterWatcher filterWatcher = new FilterWatcher(this);
         filterEditText.addTextChangedListener(filterWatcher);
 
-        // Register for contact changes
-        getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContentObserver(null)
+        // Register for contact changes, until the view is destroyed
+        contactsObserver = new ContentObserver(null)
         {
             @Override
             public void onChange(boolean selfChange)
@@ -202,7 +203,8 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                 contentChanged = true;
                 PhotoCache.clearContacts();
             }
-        });
+        };
+        getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 
         // Ask the loader infrastructure to load the data.
         getLoaderManager().initLoader(0, null, this);
@@ -253,6 +255,13 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         reloadContacts(false);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(contactsObserver);
     }
 
     @Override

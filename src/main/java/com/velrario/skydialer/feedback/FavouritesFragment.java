@@ -28,6 +28,7 @@ public class FavouritesFragment extends Fragment {
     private DragSortController dragController;
     private FavouritesAdapter adapter;
     private boolean dragEnabled;
+    private FavouritesManager.FavouritesListener favouritesListener;
 
     private View getContextMenuView(MenuItem item)
     {
@@ -117,7 +118,8 @@ public class FavouritesFragment extends Fragment {
 
         registerForContextMenu(listView);
 
-        SkyDialer.getContactStore().addListener(new FavouritesManager.FavouritesListener() {
+        // Removed again when the view is destroyed
+        favouritesListener = new FavouritesManager.FavouritesListener() {
             @Override
             public void onFavouritesChanged(FavouritesManager.FavouritesChangedEvent event) {
                 // getActivity is null once detached, and refreshing runs only while the favourites
@@ -126,7 +128,8 @@ public class FavouritesFragment extends Fragment {
                 if(parent!=null && parent.isOnFavouritesPage())
                     refreshList();
             }
-        });
+        };
+        SkyDialer.getContactStore().addListener(favouritesListener);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -163,6 +166,13 @@ public class FavouritesFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         ShortcutHelper.addContextMenuItems(menu, true);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        SkyDialer.getContactStore().removeListener(favouritesListener);
     }
 
     @Override

@@ -58,6 +58,8 @@ public class FeedbackDialog extends DialogFragment {
                     // acknowledgement toast by then.
                     FirebaseCrash.report(e);
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }).start();

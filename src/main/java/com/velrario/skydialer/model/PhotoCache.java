@@ -79,6 +79,9 @@ public class PhotoCache {
                     RectF rect = new RectF(0, 0, size, size);
 
                     src = MediaStore.Images.Media.getBitmap(SkyDialer.getAppContext().getContentResolver(), Uri.parse(photoUri));
+                    // Data that does not decode gives null; it falls back like a failed read.
+                    if (src == null)
+                        throw new IOException("Cannot decode image " + photoUri);
                     Matrix m = new Matrix();
                     // CENTER keeps the aspect ratio, so a 200x100 photo becomes 128x64 at density
                     // 2.0.
