@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.velrario.skydialer.activities.ContactList;
 import com.velrario.skydialer.favourites.FavouritesManager;
 import com.velrario.skydialer.model.PhotoCache;
@@ -66,12 +66,12 @@ public class SkyDialer extends Application {
     }
 
     public static void showContact(long contactId) {
-        getInstance().getTracker(TrackerId.APP_TRACKER).a(
-                new d.a_2()
-                        .a("Shortcut")
-                        .b("Go to Contact")
-                        .c("Go to Contact")
-                        .a()
+        getInstance().getTracker(TrackerId.APP_TRACKER).send(
+                new HitBuilders.EventBuilder()
+                        .setCategory("Shortcut")
+                        .setAction("Go to Contact")
+                        .setLabel("Go to Contact")
+                        .build()
         );
 
         // Returns quietly when no list is registered, but the analytics event above has already
@@ -109,19 +109,19 @@ public class SkyDialer extends Application {
     }
     public enum TrackerId {APP_TRACKER}
 
-    HashMap<TrackerId, g> trackers = new HashMap<TrackerId, g>();
+    HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
     /**
      * Synchronized so two threads cannot both create and store a tracker for the same id.
      */
-    synchronized public g getTracker(TrackerId trackerId) {
+    synchronized public Tracker getTracker(TrackerId trackerId) {
         if (!trackers.containsKey(trackerId)) {
 
-            c analytics = c.a(this);
-            g t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            Tracker t;
 
             if (trackerId == TrackerId.APP_TRACKER) {
-                t = analytics.a(R.xml.application_tracker);
+                t = analytics.newTracker(R.xml.application_tracker);
             } else {
                 t = null;
             }

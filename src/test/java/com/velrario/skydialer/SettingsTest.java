@@ -81,7 +81,7 @@ public class SettingsTest extends AppTest {
 
         assertEquals(context.getString(R.string.feedback_acknowledgement), ShadowToast.getTextOfLatestToast());
         waitFor(() -> !ShadowLog.getLogsForTag("FirebaseCrash").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("label=Sad")));
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("el=Sad")));
         assertFalse(app.isFinishing());
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.favourites.ContactUtils;
@@ -236,12 +236,12 @@ public class FavouritesAdapter extends BaseAdapter {
 
 				new SkypeCallTask(context, phoneNumber, false).execute();
 
-                SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER).a(
-                        new d.a_2()
-                                .a("Call")
-                                .b("Call Favourite")
-                                .c("Call Favourite")
-                                .a()
+                SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER).send(
+                        new HitBuilders.EventBuilder()
+                                .setCategory("Call")
+                                .setAction("Call Favourite")
+                                .setLabel("Call Favourite")
+                                .build()
                 );
 			}
 		});

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.favourites.ContactUtils;
@@ -137,12 +137,12 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
 
 					new SkypeCallTask(context, phoneNumber, false).execute();
 
-                    SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER).a(
-                            new d.a_2()
-                                    .a("Call")
-                                    .b("Call Contact")
-                                    .c("Call Contact")
-                                    .a()
+                    SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER).send(
+                            new HitBuilders.EventBuilder()
+                                    .setCategory("Call")
+                                    .setAction("Call Contact")
+                                    .setLabel("Call Contact")
+                                    .build()
                     );
 				}
 			});

@@ -2,6 +2,7 @@ package com.velrario.skydialer.favourites;
 
 import android.util.Log;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.model.Favourite;
 import com.velrario.skydialer.model.FavouritesDatabase;
@@ -108,12 +109,12 @@ public class FavouritesManager {
         });
 
         SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.a_2()
-                .a("Favourites")
-                .b("ReArrange")
-                .c("Favourites ReArranged")
-                .a(favourites.size())
-                .a());
+                .send(new HitBuilders.EventBuilder()
+                .setCategory("Favourites")
+                .setAction("ReArrange")
+                .setLabel("Favourites ReArranged")
+                .setValue(favourites.size())
+                .build());
     }
 
     /**
@@ -141,12 +142,12 @@ public class FavouritesManager {
         notifyListeners();
 
         SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.a_2()
-                .a("Favourites")
-                .b("Add Favourite")
-                .c("Favourite Added")
-                .a(favourites.size())
-                .a());
+                .send(new HitBuilders.EventBuilder()
+                .setCategory("Favourites")
+                .setAction("Add Favourite")
+                .setLabel("Favourite Added")
+                .setValue(favourites.size())
+                .build());
     }
 
     public void addListener(FavouritesListener listener) {
@@ -182,12 +183,12 @@ public class FavouritesManager {
         notifyListeners();
 
         SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.a_2()
-                .a("Favourites")
-                .b("Remove Favourite")
-                .c("Favourite Removed")
-                .a(favourites.size())
-                .a());
+                .send(new HitBuilders.EventBuilder()
+                .setCategory("Favourites")
+                .setAction("Remove Favourite")
+                .setLabel("Favourite Removed")
+                .setValue(favourites.size())
+                .build());
     }
 
     /**

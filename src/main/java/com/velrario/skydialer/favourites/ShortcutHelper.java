@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.firebase.crash.FirebaseCrash;
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.activities.ShortcutHandlerActivity;
@@ -177,11 +178,11 @@ public class ShortcutHelper {
         activity.getApplicationContext().sendBroadcast(intent);
 
         SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.a_2()
-                .a("Shortcut")
-                .b("Shortcut Created")
-                .c("Shortcut Created")
-                .a());
+                .send(new HitBuilders.EventBuilder()
+                .setCategory("Shortcut")
+                .setAction("Shortcut Created")
+                .setLabel("Shortcut Created")
+                .build());
     }
 
     /**
@@ -227,11 +228,11 @@ public class ShortcutHelper {
         context.startActivity(view);
 
         SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.a_2()
-                .a("Shortcut")
-                .b("Open Contact")
-                .c("Open Contact")
-                .a());
+                .send(new HitBuilders.EventBuilder()
+                .setCategory("Shortcut")
+                .setAction("Open Contact")
+                .setLabel("Open Contact")
+                .build());
     }
 
     /**

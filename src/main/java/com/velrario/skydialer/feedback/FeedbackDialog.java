@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.google.firebase.crash.FirebaseCrash;
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.favourites.InstallationId;
@@ -109,11 +110,11 @@ public class FeedbackDialog extends DialogFragment {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.feedback_acknowledgement), Toast.LENGTH_LONG).show();
 
                 SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                        .a(new com.google.android.gms.analytics.d.a_2()
-                        .a("Feedback")
-                        .b("Feedback Submitted")
-                        .c(mood)
-                        .a());
+                        .send(new HitBuilders.EventBuilder()
+                        .setCategory("Feedback")
+                        .setAction("Feedback Submitted")
+                        .setLabel(mood)
+                        .build());
             }
         })
         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -124,10 +125,10 @@ public class FeedbackDialog extends DialogFragment {
                 FeedbackDialog.this.getDialog().cancel();
 
                 SkyDialer.getInstance().getTracker(SkyDialer.TrackerId.APP_TRACKER)
-                        .a(new com.google.android.gms.analytics.d.a_2()
-                        .a("Feedback")
-                        .b("Feedback Cancelled")
-                        .a());
+                        .send(new HitBuilders.EventBuilder()
+                        .setCategory("Feedback")
+                        .setAction("Feedback Cancelled")
+                        .build());
             }
         });
         return builder.create();
