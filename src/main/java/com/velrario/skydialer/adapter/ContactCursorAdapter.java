@@ -49,10 +49,10 @@ public class ContactCursorAdapter extends ResourceCursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		TextView nameView = (TextView) view.findViewById(R.id.contact_name);
 
-		// Column order is assumed: 0 is the contact id, 2 the display name, 4 the lookup key.
+		// Column order is assumed: 0 is the contact id, 2 the display name, 4 the photo URI.
 		final long contactId = cursor.getLong(0);
         final String name = cursor.getString(2);
-		final String lookupKey = cursor.getString(4);
+		final String photoUri = cursor.getString(4);
 
 		synchronized (view) {
 			// Cancel any image load still pending for this recycled view
@@ -69,9 +69,7 @@ public class ContactCursorAdapter extends ResourceCursorAdapter {
 			ImageRequest request = new ImageRequest();
 			request.view = view;
 			request.contactId = contactId;
-			// The lookup key goes in the phoneNumber field, and PhotoCache.loadBitmap is called
-			// with it.
-			request.phoneNumber = lookupKey;
+			request.photoUri = photoUri;
 			
 			task = new ImageLoadTask();
 			view.setTag(R.id.contact_image, task);
@@ -135,7 +133,7 @@ public class ContactCursorAdapter extends ResourceCursorAdapter {
 	class ImageRequest {
 		public View view;
 		public long contactId;
-		public String phoneNumber;
+		public String photoUri;
 	}
 
 	class ImageResult {
@@ -158,7 +156,7 @@ public class ContactCursorAdapter extends ResourceCursorAdapter {
 			if (isCancelled())
 				return null;
 
-			result.bitmap = PhotoCache.loadBitmap(context, request.phoneNumber);
+			result.bitmap = PhotoCache.loadBitmap(context, request.photoUri);
 
 			return result;
 		}

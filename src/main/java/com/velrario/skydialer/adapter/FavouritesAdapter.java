@@ -102,7 +102,7 @@ public class FavouritesAdapter extends BaseAdapter {
                 }
             }
 
-            String lookupKey = contact.getLookupKey();
+            String photoUri = contact.getPhotoUri();
             String label = "";
             boolean matched = false;
 
@@ -124,7 +124,7 @@ public class FavouritesAdapter extends BaseAdapter {
             result.contactId = contactId;
             result.name = contact.getName();
             result.phoneLabel = label;
-            result.photo = PhotoCache.loadBitmap(context, lookupKey);
+            result.photo = PhotoCache.loadBitmap(context, photoUri);
             result.matched = matched;
 
 			return result;
@@ -221,7 +221,7 @@ public class FavouritesAdapter extends BaseAdapter {
                 TextView phoneLabelView = (TextView) v.findViewById(R.id.phone_label);
                 nameView.setText(contactName);
                 phoneLabelView.setText("");
-                // Passing null asks the photo cache for its image with no lookup key.
+                // Passing null asks the photo cache for its image with no photo URI.
                 imageView.setImageBitmap(PhotoCache.loadBitmap(context, null));
 			}
 		}

@@ -189,8 +189,7 @@ public class ContactUtils {
 
                 contact = new Contact();
                 contact.setName(name);
-                // Holds the photo thumbnail URI, not the contact lookup key.
-                contact.setLookupKey(image_uri);
+                contact.setPhotoUri(image_uri);
                 contact.setPhoneNumbers(phoneNumbers);
 
                 PhotoCache.putContact(contact_id, contact);

@@ -3,12 +3,12 @@ package com.velrario.skydialer.model;
 import java.util.ArrayList;
 
 /**
- * Plain holder for one contact's name, lookup key and numbers; every field stays null until its
+ * Plain holder for one contact's name, photo URI and numbers; every field stays null until its
  * setter is called.
  */
 public class Contact {
     private String name;
-    private String lookupKey;
+    private String photoUri;
     private ArrayList<PhoneNumber> phoneNumbers;
 
     /**
@@ -30,11 +30,11 @@ public class Contact {
         return name;
     }
 
-    public void setLookupKey(String lookupKey) {
-        this.lookupKey = lookupKey;
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 
-    public String getLookupKey() {
-        return lookupKey;
+    public String getPhotoUri() {
+        return photoUri;
     }
 }
