@@ -83,9 +83,9 @@ public class SkyDialer extends Application {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItemId(i) == contactId) {
-                // Marks the contact as favourite in the photo cache before refreshing, so the
-                // rebound row shows it expanded.
-                PhotoCache.setFavourite(contactId, true);
+                // Marks the contact as expanded in the photo cache before refreshing, so the
+                // rebound row shows its numbers.
+                PhotoCache.setExpanded(contactId, true);
 
                 contactList.refreshList();
                 listView.setSelection(i);

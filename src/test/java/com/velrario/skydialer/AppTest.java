@@ -51,7 +51,7 @@ public abstract class AppTest {
     public void startPhone() throws Exception {
         // PhotoCache is process-wide, and the process outlives one test here.
         PhotoCache.clearContacts();
-        Field flags = PhotoCache.class.getDeclaredField("favouriteFlags");
+        Field flags = PhotoCache.class.getDeclaredField("expandedFlags");
         flags.setAccessible(true);
         flags.set(null, null);
         lookup = new IpLookupServer(countryByAddress);

@@ -93,14 +93,13 @@ public class ContactCursorAdapter extends ResourceCursorAdapter {
 
 		nameView.setText(spannable);
 
-        boolean isSet = PhotoCache.isFavourite(contactId);
-        boolean isFavourite = isSet || isFavourite(contactId);
+        boolean expanded = PhotoCache.isExpanded(contactId) || isFavourite(contactId);
 
-        // Once a contact is marked favourite it stays set in the cache, even if the preference is
+        // Once a contact is expanded it stays set in the cache, even if the preference is
         // later turned off.
-        PhotoCache.setFavourite(contactId, isFavourite);
+        PhotoCache.setExpanded(contactId, expanded);
 
-		ContactUtils.bindNumberList(context, view, contactId, isFavourite);
+		ContactUtils.bindNumberList(context, view, contactId, expanded);
 	}
 
 	@Override

@@ -162,9 +162,9 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
                 long contactId = cursor.getLong(0);
                 // The flag is toggled before binding, so the row opens or closes its numbers as it
                 // is drawn.
-                boolean isFavourite = !PhotoCache.isFavourite(contactId);
-                PhotoCache.setFavourite(contactId, isFavourite);
-                ContactUtils.bindNumberList(getActivity(), view, contactId, isFavourite);
+                boolean expanded = !PhotoCache.isExpanded(contactId);
+                PhotoCache.setExpanded(contactId, expanded);
+                ContactUtils.bindNumberList(getActivity(), view, contactId, expanded);
             }
         });
 

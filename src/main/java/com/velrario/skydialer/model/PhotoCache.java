@@ -19,11 +19,11 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 /**
- * Process-wide static store of contacts, favourite flags and scaled contact photos, shared by
+ * Process-wide static store of contacts, expanded flags and scaled contact photos, shared by
  * every caller.
  */
 public class PhotoCache {
-    private static Dictionary<Long, Boolean> favouriteFlags;
+    private static Dictionary<Long, Boolean> expandedFlags;
     private static Hashtable<Long, Contact> contacts = new Hashtable<>();
     private static Bitmap defaultImage;
     private static LruCache<String, Bitmap> bitmapCache;
@@ -119,27 +119,27 @@ public class PhotoCache {
     }
 
     /**
-     * The flag map is created on first write; isFavourite treats a missing map or key as false.
+     * The flag map is created on first write; isExpanded treats a missing map or key as false.
      */
-    public static void setFavourite(long contactId, boolean favourite) {
-        if(favouriteFlags==null)
-            favouriteFlags = new Hashtable<>();
+    public static void setExpanded(long contactId, boolean expanded) {
+        if(expandedFlags==null)
+            expandedFlags = new Hashtable<>();
 
-        favouriteFlags.put(contactId, favourite);
+        expandedFlags.put(contactId, expanded);
     }
 
     public static void putContact(Long contactId, Contact contact) {
         contacts.put(contactId, contact);
     }
 
-    public static boolean isFavourite(long contactId) {
-        boolean isFavourite = false;
-        if(favouriteFlags!=null) {
-            Boolean val = favouriteFlags.get(contactId);
+    public static boolean isExpanded(long contactId) {
+        boolean isExpanded = false;
+        if(expandedFlags!=null) {
+            Boolean val = expandedFlags.get(contactId);
             if(val!=null && val==true)
-                isFavourite = true;
+                isExpanded = true;
         }
-        return isFavourite;
+        return isExpanded;
     }
 
     public static void resetDefaultImage() {
