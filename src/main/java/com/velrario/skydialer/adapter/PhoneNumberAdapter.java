@@ -76,11 +76,11 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
 		if (phoneNumber != null) {
 			TextView labelView = (TextView) v.findViewById(R.id.phone_label);
 			TextView numberView = (TextView) v.findViewById(R.id.phone_number);
-			ImageButton javaCallButton = (ImageButton) v.findViewById(R.id.call_button);
+			ImageButton callButton = (ImageButton) v.findViewById(R.id.call_button);
 			final ImageButton favouriteButton = (ImageButton) v.findViewById(R.id.favorite_button);
 
             if (mode == ViewMode.Numbers) {
-                javaCallButton.setVisibility(View.GONE);
+                callButton.setVisibility(View.GONE);
                 favouriteButton.setVisibility(View.GONE);
             } else {
                 Favourite favourite = SkyDialer.getContactStore().getByContactAndNumber(phoneNumber.getContactId(), phoneNumber.getNumber());
@@ -127,10 +127,10 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
                 }
             });
 
-			javaCallButton.setTag(phoneNumber.getNumber());
+			callButton.setTag(phoneNumber.getNumber());
 			v.setTag(phoneNumber.getNumber());
 
-			javaCallButton.setOnClickListener(new View.OnClickListener() {
+			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String phoneNumber = (String) v.getTag();

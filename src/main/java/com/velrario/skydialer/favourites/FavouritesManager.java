@@ -118,10 +118,10 @@ public class FavouritesManager {
     }
 
     /**
-     * Looks the favourite up by its own id, not by contact id, and throws if none is found.
+     * Throws if no favourite has this id.
      */
-    public void updateContactId(long contactId, long newContactId) {
-        Favourite favourite = getById(contactId);
+    public void updateContactId(long favouriteId, long newContactId) {
+        Favourite favourite = getById(favouriteId);
         favourite.setContactId(newContactId);
         FavouritesDatabase db = new FavouritesDatabase(SkyDialer.getAppContext());
         db.updateFavourite(favourite);
