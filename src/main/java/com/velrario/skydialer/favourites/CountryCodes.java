@@ -2,6 +2,7 @@ package com.velrario.skydialer.favourites;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -270,8 +271,7 @@ public class CountryCodes {
     public static void detectCountryCode(final Context context) {
         String url = "http://ip-api.com/json";
 
-        // Method 0 is a GET request
-        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

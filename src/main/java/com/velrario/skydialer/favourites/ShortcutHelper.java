@@ -49,8 +49,7 @@ public class ShortcutHelper {
 
         // Create an input stream from the contact icon uri
         if(photoUriString != null) {
-            String streamUriString = photoUriString;
-            InputStream in = activity.getContentResolver().openInputStream(Uri.parse(streamUriString));
+            InputStream in = activity.getContentResolver().openInputStream(Uri.parse(photoUriString));
             contactIcon = BitmapFactory.decodeStream(in);
             in.close();
         } else {
@@ -67,15 +66,14 @@ public class ShortcutHelper {
         float factor = 1.0f;
         int sourceLength = 48;
         // 48dp in pixels; for example, on a density of 3.0 this gives 144.
-        int pixels =(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sourceLength,
+        int shortcutLength = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sourceLength,
                 activity.getResources().getDisplayMetrics());
-        int shortcutLength = pixels;
 
         // Make some rectangles to draw the bitmaps
         RectF iconSized = new RectF(0, 0, shortcutLength, shortcutLength);
         RectF contactSized = new RectF(0, 0, contactIcon.getWidth(), contactIcon.getHeight());
         // A third of the side, in pixels; 144 gives a 48 pixel overlay square in the corner.
-        int bevel = (int) (shortcutLength / 3);
+        int bevel = shortcutLength / 3;
         RectF overlaySized = new RectF(shortcutLength - bevel, shortcutLength - bevel, shortcutLength, shortcutLength);
 
         // Scaling matrices
@@ -121,7 +119,7 @@ public class ShortcutHelper {
 
         if(phoneNumbers.size() == 0) {
             // No Phone Numbers
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.shortcut_not_created)
+            new AlertDialog.Builder(activity).setTitle(R.string.shortcut_not_created)
                     .setMessage(R.string.no_phone_msg)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.ok, null)
@@ -271,7 +269,7 @@ public class ShortcutHelper {
 
             // Any error from the query, the stream reads or the drawing falls through to the
             // failure dialog instead.
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.shortcut_created)
+            new AlertDialog.Builder(activity).setTitle(R.string.shortcut_created)
                     .setMessage(R.string.shortcut_success_message)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setPositiveButton(R.string.ok, null)
@@ -281,7 +279,7 @@ public class ShortcutHelper {
                 c.close();
             FirebaseCrash.report(e);
             e.printStackTrace();
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(R.string.shortcut_not_created)
+            new AlertDialog.Builder(activity).setTitle(R.string.shortcut_not_created)
                     .setMessage(R.string.shortcut_failed_message)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.ok, null)

@@ -77,7 +77,7 @@ public class FavouritesFragment extends Fragment {
         // Setup the drag controller if not already setup
         if(dragController==null) {
             dragController = new DragSortController(listView);
-            dragController.setDragInitMode(0);
+            dragController.setDragInitMode(DragSortController.ON_DOWN);
             dragController.setDragHandleId(R.id.drag_handle);
             listView.setFloatViewManager(dragController);
             listView.setOnTouchListener(dragController);

@@ -27,9 +27,8 @@ public class PhoneNumber {
         this.number = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         this.typeCode = phone.getInt(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
-        // Type 0 is the custom type, whose text sits in the LABEL column rather than a built-in
-        // label.
-        if (this.typeCode == 0) // Custom label
+        // The custom type's text sits in the LABEL column rather than a built-in label.
+        if (this.typeCode == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
             this.label = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
         else
             this.label = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(c.getResources(), this.typeCode, "");
