@@ -40,13 +40,12 @@ public class PhoneNumber {
     }
 
     /**
-     * For Skype entries the id goes in number and the user info is shown as the label; primary and
-     * typeCode stay at their defaults.
+     * For Skype entries the id goes in number; primary and typeCode stay at their defaults.
      */
-    public PhoneNumber(long contactId, String skypeId, String userInfo) {
+    public PhoneNumber(long contactId, String skypeId, String label) {
         this.contactId = contactId;
         this.number = skypeId;
-        this.label = userInfo;
+        this.label = label;
         this.type = NumberType.Skype;
     }
 
