@@ -20,8 +20,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.firebase.crash.FirebaseCrash;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.crash.FirebaseCrash;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.activities.ShortcutHandlerActivity;

@@ -13,8 +13,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.google.firebase.crash.FirebaseCrash;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.crash.FirebaseCrash;
 import com.velrario.skydialer.R;
 import com.velrario.skydialer.SkyDialer;
 import com.velrario.skydialer.favourites.InstallationId;
